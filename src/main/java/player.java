@@ -1,0 +1,7 @@
+public class player{
+
+    public void printStr(){
+        System.out.println("sadaodiads");
+    }
+
+}
