@@ -30,7 +30,10 @@ public class NetworkAction {
 
     public static byte[] receive(InputStream reader) throws IOException {
         byte[] headerData = new byte[6];
-        if (reader.read(headerData) == 6) {
+        int headerSize = reader.read(headerData);
+        if (headerSize < 0)
+            throw new EOFException();
+        if (headerSize == 6) {
             ByteBuffer header = ByteBuffer.wrap(headerData);
             if ('$' == header.get(0)
                 && '!' == header.get(5)) {
@@ -48,6 +51,7 @@ public class NetworkAction {
                     data.write(chunk, 0, fetched);
                     len -= fetched;
                 }
+                reader.read(); // 分隔符 ^
                 return data.toByteArray();
             }
 
