@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class NetworkActionTest {
 
-    private static ByteArrayInputStream frames(String... messages) throws IOException {
+    static ByteArrayInputStream frames(String... messages) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (String message : messages)
             NetworkAction.send(stream, message.getBytes(StandardCharsets.UTF_8));

@@ -59,10 +59,7 @@ public class NetworkServerTest {
     }
 
     private static void sendInOneWrite(Socket client, String... messages) throws IOException {
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        for (String message : messages)
-            NetworkAction.send(frames, message.getBytes(StandardCharsets.UTF_8));
-        client.getOutputStream().write(frames.toByteArray());
+        client.getOutputStream().write(NetworkActionTest.frames(messages).readAllBytes());
     }
 
     @Test
