@@ -30,8 +30,8 @@ public class NetworkAction {
 
     public static byte[] receive(InputStream reader) throws IOException {
         byte[] headerData = new byte[6];
-        int headerSize = reader.read(headerData);
-        if (headerSize < 0)
+        int headerSize = reader.readNBytes(headerData, 0, headerData.length);
+        if (headerSize < headerData.length)
             throw new EOFException();
         if (headerSize == 6) {
             ByteBuffer header = ByteBuffer.wrap(headerData);

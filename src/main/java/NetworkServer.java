@@ -38,6 +38,7 @@ public class NetworkServer {
                                         client.close();
                                     } catch (IOException ex) {
                                         handler.onDisconnect(_server, client);
+                                        client.close();
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

@@ -3,7 +3,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
@@ -21,8 +23,13 @@ public class NetworkActionTest {
     }
 
     @Test
-    public void framesSentBackToBackComeBackInOrder() throws IOException {
-        ByteArrayInputStream reader = frames("hello", "你好，世界", "");
+    public void framesSentBackToBackComeBackInOrderEvenOneByteAtATime() throws IOException {
+        InputStream reader = new FilterInputStream(frames("hello", "你好，世界", "")) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        };
         assertEquals("hello", text(NetworkAction.receive(reader)));
         assertEquals("你好，世界", text(NetworkAction.receive(reader)));
         assertEquals("", text(NetworkAction.receive(reader)));
