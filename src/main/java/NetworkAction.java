@@ -24,8 +24,7 @@ public class NetworkAction {
         for (int offset = 0; offset < data.length; offset++)
             packet.put(6 + offset, data[offset]);
         packet.put(6 + data.length, (byte) '^');
-        byte[] packetData = packet.array();
-        writer.write(packetData);
+        writer.write(packet.array());
     }
 
     public static byte[] receive(InputStream reader) throws IOException {
@@ -33,7 +32,7 @@ public class NetworkAction {
         int headerSize = reader.readNBytes(headerData, 0, headerData.length);
         if (headerSize < headerData.length)
             throw new EOFException();
-        if (headerSize == 6) {
+        if (headerSize == headerData.length) {
             ByteBuffer header = ByteBuffer.wrap(headerData);
             if ('$' == header.get(0)
                 && '!' == header.get(5)) {
