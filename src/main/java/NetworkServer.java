@@ -12,8 +12,8 @@ public class NetworkServer {
     private Class<? extends ClientHandler> _clientHandlerType;
     private Thread _clientChecker;
 
-    public NetworkServer(String listenHost, int port, int maxClients, Class<? extends ClientHandler> clientHandlerType) throws UnknownHostException, IOException {
-        _server = new ServerSocket(port, maxClients, InetAddress.getByName(listenHost));
+    public NetworkServer(String listenHost, int port, int backlog, Class<? extends ClientHandler> clientHandlerType) throws UnknownHostException, IOException {
+        _server = new ServerSocket(port, backlog, InetAddress.getByName(listenHost));
         _clientHandlerType = clientHandlerType;
         _clientChecker = new Thread() {
             @Override
@@ -22,7 +22,7 @@ public class NetworkServer {
                     try {
                         Socket client = _server.accept();
                         client.setKeepAlive(true);
-                        Thread handler = new Thread() {
+                        Thread clientThread = new Thread() {
                             @Override
                             public void run() {
                                 try {
@@ -45,7 +45,7 @@ public class NetworkServer {
                                 }
                             }
                         };
-                        handler.start();
+                        clientThread.start();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
