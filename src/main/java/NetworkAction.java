@@ -32,28 +32,25 @@ public class NetworkAction {
         int headerSize = reader.readNBytes(headerData, 0, headerData.length);
         if (headerSize < headerData.length)
             throw new EOFException();
-        if (headerSize == headerData.length) {
-            ByteBuffer header = ByteBuffer.wrap(headerData);
-            if ('$' == header.get(0)
-                && '!' == header.get(5)) {
-                int size = header.getInt(1);
-                if (size < 0)
-                    throw new IOException("Invalid packet size: " + size);
-                int chunkSize = Math.min(size, 8192);
-                ByteArrayOutputStream data = new ByteArrayOutputStream(chunkSize);
-                byte[] chunk = new byte[chunkSize];
-                int fetched, len = size;
-                while (len > 0) {
-                    fetched = reader.read(chunk, 0, Math.min(len, chunk.length));
-                    if (fetched < 0)
-                        throw new EOFException();
-                    data.write(chunk, 0, fetched);
-                    len -= fetched;
-                }
-                reader.read(); // 分隔符 ^
-                return data.toByteArray();
+        ByteBuffer header = ByteBuffer.wrap(headerData);
+        if ('$' == header.get(0)
+            && '!' == header.get(5)) {
+            int size = header.getInt(1);
+            if (size < 0)
+                throw new IOException("Invalid packet size: " + size);
+            int chunkSize = Math.min(size, 8192);
+            ByteArrayOutputStream data = new ByteArrayOutputStream(chunkSize);
+            byte[] chunk = new byte[chunkSize];
+            int fetched, len = size;
+            while (len > 0) {
+                fetched = reader.read(chunk, 0, Math.min(len, chunk.length));
+                if (fetched < 0)
+                    throw new EOFException();
+                data.write(chunk, 0, fetched);
+                len -= fetched;
             }
-
+            reader.read(); // 分隔符 ^
+            return data.toByteArray();
         }
         return null;
     }
